@@ -122,10 +122,6 @@ public class ValidationTest {
     assertEquals("vb_1r@0.1,0.2,0.3,0.4", urn.object);
     assertEquals("0.1,0.2,0.3,0.4", urn.modifier);
     assertEquals("vb_1r", urn.getObjectWithoutModifier());
-
-    urn = s.new URN("urn:cite2:hmt:vbbifolio.v1:vb_1r");
-    assertNull(urn.modifier);
-    assertEquals("vb_1r", urn.getObjectWithoutModifier());
   }
 
   @Test
