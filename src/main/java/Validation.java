@@ -234,12 +234,8 @@ public class Validation extends PApplet {
       outlineMode = true;
     }
 
-    public void addMouseListener(MouseListener ml) {
-      this.mouseListener = ml;
-    }
-
     public void setMouseListener(MouseListener ml) {
-      addMouseListener(ml);
+      this.mouseListener = ml;
     }
 
     public void update() {
@@ -381,7 +377,7 @@ public class Validation extends PApplet {
 
       //button for scholia
       scholiaButton = new TextButton(v(100, 40), RED, "Scholia (s)");
-      scholiaButton.addMouseListener(new MouseListener() { 
+      scholiaButton.setMouseListener(new MouseListener() { 
         public void clicked() { 
           TARGET = SCHOLIA; 
           removeTargetButtons();
@@ -391,7 +387,7 @@ public class Validation extends PApplet {
 
       //button for maintext
       mainButton = new TextButton(v(350, 40), BLUE, "Maintext (m/i)");
-      mainButton.addMouseListener(new MouseListener() { 
+      mainButton.setMouseListener(new MouseListener() { 
         public void clicked() { 
           TARGET = MAINTEXT; 
           removeTargetButtons();
@@ -412,7 +408,7 @@ public class Validation extends PApplet {
 
       //button for e3 validation
       e3Button = new TextButton(v(90, 40), RED, "Upsilon 1.1 (u/e)");
-      e3Button.addMouseListener(new MouseListener() { 
+      e3Button.setMouseListener(new MouseListener() { 
         public void clicked() { 
           MANUSCRIPT = E3;
           removeManuscriptButtons();
@@ -422,7 +418,7 @@ public class Validation extends PApplet {
 
       //button for vb validation
       vbButton = new TextButton(v(340, 40), BLUE, "Venetus B (v/b)");
-      vbButton.addMouseListener(new MouseListener() { 
+      vbButton.setMouseListener(new MouseListener() { 
         public void clicked() { 
           MANUSCRIPT = VB; 
           removeManuscriptButtons();
